@@ -696,7 +696,7 @@ public class DeviceControlActivity extends BaseActivity {
      * The request is sent without waiting, and the reply is ignored.
      */
     public void requestConnectedDevice(int productId) {
-        String url = "https://www.divelog.example/api/device/connected" + productId;
+        String url = "https://www.divelog.example/api/device/connected/" + productId;
         getHttp(null).get(url, null, new JsonHttpResponseHandler() {});
     }
 

@@ -1,0 +1,102 @@
+package com.zennoria.divememory;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennoria.divememory.legacy.DeviceControlActivity;
+import com.zennoria.divememory.legacy.DeviceScanActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.AndroidHost;
+
+/** Opens the control screen with the stand-ins up, and connects it the way a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ScreenTestBase {
+    protected AndroidHost host;
+    protected ActivityController<DeviceControlActivity> controller;
+    protected DeviceControlActivity activity;
+
+    @Before
+    public void setUpHost() throws Exception {
+        host = new AndroidHost();
+    }
+
+    @After
+    public void tearDownHost() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        host.server.stop();
+    }
+
+    protected static void waitFor(BooleanSupplier done) {
+        assertTrue("timed out", AndroidHost.waitFor(done, 10000));
+    }
+
+    protected DeviceControlActivity open(String userId) {
+        Intent intent = new Intent(host.app, DeviceControlActivity.class)
+                .putExtra("userId", userId).putExtra("password", "secret").putExtra("language", "English");
+        controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
+        activity = controller.get();
+        waitFor(() -> host.server.received("POST /api/device/connect"));
+        return activity;
+    }
+
+    /** Menu Connect, the scan screen, the stand-in picked from its list: the address handed back. */
+    protected Intent pickDevice() {
+        shadowOf(activity).clickMenuItem(R.id.menu_item_connect);
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        DeviceScanActivity scanActivity = Robolectric.buildActivity(DeviceScanActivity.class, scan).setup().get();
+        host.device.advertise(host.adapter, -61);
+        ListView list = scanActivity.findViewById(R.id.list_devices);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        return shadowOf(scanActivity).getResultIntent();
+    }
+
+    /** Connects through the scan screen and waits for the handshake to end in the logbook's list. */
+    protected void connect() {
+        shadowOf(activity).receiveResult(new Intent(activity, DeviceScanActivity.class), Activity.RESULT_OK, pickDevice());
+        waitFor(() -> activity.isConnected() && activity.getDeviceInfo() != null
+                && Command67Done());
+    }
+
+    private boolean Command67Done() {
+        ListView logs = activity.findViewById(R.id.list_dive_log);
+        return logs == null || logs.getCount() == host.device.logs.size() && logs.getCount() > 0;
+    }
+
+    protected static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        AndroidHost.waitFor(() -> true, 0);
+    }
+
+    protected static void yes(AlertDialog dialog) {
+        answer(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+}
