@@ -58,9 +58,9 @@ public class AndroidHost {
         client.getConnectionManager().closeIdleConnections(0, TimeUnit.MILLISECONDS);
 
         server.users.add(USER);
-        server.products.put(PRODUCT_ID, new DiveLogServer.Product(PRODUCT_ID, MODEL_ID, "DM-100", "DM100-0001001", "", 0, 0));
+        server.products.put(PRODUCT_ID, new DiveLogServer.Product(PRODUCT_ID, MODEL_ID, "DM-100", "DM100-0001001", "diver02", 0, 0));
         server.latestVersions.put(MODEL_ID, new int[] {105, 12});
-        device.setInfo(MODEL_ID, "DM-100", PRODUCT_ID, "DM100-0001001", "", 1, 104, "1.0.4", 12, "0.1.2");
+        device.setInfo(MODEL_ID, "DM-100", PRODUCT_ID, "DM100-0001001", "diver02", 1, 104, "1.0.4", 12, "0.1.2");
         device.addDive(26, 7, 14, 10, 5, DiveComputer.sample(0, 1, 99, 0, 262),
                 DiveComputer.sample(600, 1, 45, 182, 241), DiveComputer.sample(1500, 2, 0, 50, 240),
                 DiveComputer.sample(1680, 3, 0, 50, 240), DiveComputer.sample(1800, 1, 99, 0, 243));

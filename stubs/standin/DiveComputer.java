@@ -31,7 +31,8 @@ import java.util.UUID;
  * request's payload) from state of its own: the 140-byte device info record, the dive logs (28-byte
  * records) with their 8-byte samples, the logs marked uploaded, and the date and time it was set to.
  * It answers a request only once its whole payload has arrived, starting with the request's code,
- * in 20-byte notifications, and only after the app enabled them. With silent set it answers nothing.
+ * in 20-byte notifications, and only after the app enabled them. Requests whose code is set in
+ * unanswered it leaves unanswered.
  */
 public class DiveComputer {
     private static final UUID UART_SERVICE_UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
@@ -49,7 +50,7 @@ public class DiveComputer {
     public final Set<Integer> uploaded = new HashSet<>();
     /** Year, month, day, hour and minute, as set by the app's date/time sync (72). */
     public int[] dateTime;
-    public volatile boolean silent;
+    public volatile byte unanswered;
 
     private final ByteArrayOutputStream mRequest = new ByteArrayOutputStream();
     private BluetoothGatt mGatt;
@@ -197,7 +198,7 @@ public class DiveComputer {
             return;
         }
         mRequest.reset();
-        if (!silent) {
+        if (code != unanswered) {
             notify(answer(code, counter, Arrays.copyOfRange(request, 8, 8 + length)));
         }
     }

@@ -26,7 +26,8 @@ import java.util.Set;
  * state of its own (users, products with owner and versions, the latest version of each model, the
  * logbook template and its dive number, the dives received). It answers the calls the app makes in
  * the form the app reads: {"result":{"success":...,"message":...},"data":...}; what it can't
- * honour (an unknown user or product) it refuses with success false and a message.
+ * honour (an unknown user or product, a dive it already holds) it refuses with success false and a
+ * message.
  */
 public class DiveLogServer {
 
@@ -126,13 +127,20 @@ public class DiveLogServer {
             if (!products.containsKey(Integer.parseInt(form.get("productId")))) {
                 return refuse("Unknown product: " + form.get("productId"));
             }
+            for (Map<String, String> dive : dives) {
+                if (dive.get("productId").equals(form.get("productId")) && dive.get("diveDate").equals(form.get("diveDate"))
+                        && dive.get("timeInHour").equals(form.get("timeInHour"))
+                        && dive.get("timeInMinute").equals(form.get("timeInMinute"))) {
+                    return refuse("Dive already uploaded");
+                }
+            }
             dives.add(form);
             diveNumber = Math.max(diveNumber, Integer.parseInt(form.get("diveNumber")) + 1);
             return success(null);
         }
-        if (p.length == 4 && call.startsWith("api/device/model/") && p[3].equals("latest-version")) {
-            int[] latest = latestVersions.get(Integer.parseInt(p[2]));
-            return latest == null ? refuse("Unknown model: " + p[2]) : success(versionInfo(latest[0], latest[1]));
+        if (p.length == 5 && call.startsWith("api/device/model/") && p[4].equals("latest-version")) {
+            int[] latest = latestVersions.get(Integer.parseInt(p[3]));
+            return latest == null ? refuse("Unknown model: " + p[3]) : success(versionInfo(latest[0], latest[1]));
         }
         // The rest name a product by its id, last but for the owner of change/owner.
         boolean changeOwner = call.startsWith("api/device/change/owner/") && p.length == 6;

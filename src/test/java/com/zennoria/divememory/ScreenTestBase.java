@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.zennoria.divememory.legacy.DeviceControlActivity;
 import com.zennoria.divememory.legacy.DeviceScanActivity;
+import com.zennoria.divememory.legacy.common.Util;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +41,9 @@ public abstract class ScreenTestBase {
 
     @After
     public void tearDownHost() {
+        // Both dialogs are static: one left showing would belong to the next test's first dismiss.
+        Util.hideSpinner();
+        Util.hideProgress();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -71,16 +75,22 @@ public abstract class ScreenTestBase {
         return shadowOf(scanActivity).getResultIntent();
     }
 
-    /** Connects through the scan screen and waits for the handshake to end in the logbook's list. */
-    protected void connect() {
+    protected void startConnect() {
         shadowOf(activity).receiveResult(new Intent(activity, DeviceScanActivity.class), Activity.RESULT_OK, pickDevice());
-        waitFor(() -> activity.isConnected() && activity.getDeviceInfo() != null
-                && Command67Done());
     }
 
-    private boolean Command67Done() {
-        ListView logs = activity.findViewById(R.id.list_dive_log);
-        return logs == null || logs.getCount() == host.device.logs.size() && logs.getCount() > 0;
+    /** Connects through the scan screen and waits for the handshake to end in the logbook's list. */
+    protected void connect() {
+        startConnect();
+        waitFor(() -> logList().getCount() == host.device.logs.size());
+    }
+
+    protected ListView logList() {
+        return activity.findViewById(R.id.list_dive_log);
+    }
+
+    protected static void waitForAlert(String text) {
+        waitFor(() -> latestAlert() != null && latestAlert().isShowing() && message(latestAlert()).equals(text));
     }
 
     protected static AlertDialog latestAlert() {
