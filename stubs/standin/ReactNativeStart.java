@@ -3,6 +3,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -61,8 +62,10 @@ public class ReactNativeStart {
 
             Intent intent = shadowOf(host.app).getNextStartedActivity();
             DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
-            AndroidHost.waitFor(() -> host.server.received("POST /api/device/connect"), 10000);
-            AndroidHost.waitFor(() -> false, 500);
+            // Until the server's answer is read: its progress dialog then goes, or the error alert shows.
+            AndroidHost.waitFor(() -> host.server.received("POST /api/device/connect")
+                    && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing()), 10000);
 
             System.out.println("Screen: " + activity.getTitle());
             System.out.println("Menu: " + AndroidHost.menuShown(activity));

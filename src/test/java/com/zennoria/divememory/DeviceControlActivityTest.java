@@ -41,14 +41,13 @@ public class DeviceControlActivityTest extends ScreenTestBase {
         Intent intent = shadowOf(host.app).getNextStartedActivity();
         controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> host.server.received("POST /api/device/connect"));
-        AndroidHost.waitFor(() -> false, 300);
+        // The server's progress goes once its answer is read; a refusal would show the error alert instead.
+        waitFor(() -> host.server.received("POST /api/device/connect") && !latestAlert().isShowing());
 
         assertEquals("Logbook", activity.getTitle());
         assertNotNull(activity.getSupportActionBar());
         assertEquals(Arrays.asList("Connect", "Device settings", "Device info"), AndroidHost.menuShown(activity));
         assertEquals(AndroidHost.USER, Prefer.getUserId(activity));
-        assertFalse(latestAlert().isShowing()); // only the server's progress, dismissed
     }
 
     @Test
@@ -140,7 +139,7 @@ public class DeviceControlActivityTest extends ScreenTestBase {
 
     @Test
     public void unansweredRequestShowsTheTimeoutAlert() {
-        host.app.getSharedPreferences("divememory", 0).edit().putLong("deviceTimeout", 500).commit();
+        host.app.getSharedPreferences("divememory", 0).edit().putLong("deviceTimeout", 1000).commit();
         open(AndroidHost.USER);
         connect();
         host.device.unanswered = 'C';

@@ -57,7 +57,7 @@ public class LogbookFragmentTest extends ScreenTestBase {
 
     @Test
     public void unansweredLogReadEndsTheUploadWithNothingMarked() {
-        host.app.getSharedPreferences("divememory", 0).edit().putLong("deviceTimeout", 500).commit();
+        host.app.getSharedPreferences("divememory", 0).edit().putLong("deviceTimeout", 1000).commit();
         open(AndroidHost.USER);
         connect();
         host.device.unanswered = 'D';
