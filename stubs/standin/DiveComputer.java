@@ -40,7 +40,7 @@ public class DiveComputer {
     private static final UUID TX_CHAR_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte[] HEADER = "SWKLOG".getBytes(StandardCharsets.US_ASCII);
-    public static final byte SAMPLE_NORMAL = 1;
+    private static final byte SAMPLE_NORMAL = 1;
 
     public final String address;
     public final String name;

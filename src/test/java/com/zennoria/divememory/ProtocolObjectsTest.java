@@ -31,16 +31,15 @@ public class ProtocolObjectsTest {
             + "hood:true,gloves:false,boots:true,diveType:'Shore',waterType:'Fresh',viewAuthority:'Public',"
             + "distanceUnit:'m',weightUnit:'kg',temperatureUnit:'C',pressureUnit:'bar'}";
 
-    private static DeviceInfo deviceInfo(String owner) {
+    private static DiveComputer device() {
         DiveComputer device = new DiveComputer("", "");
-        device.setInfo(70000, "DM-100", 123456, "DM100-0123456", owner, 100, 104, "1.0.4", 12, "0.1.2");
-        return new DeviceInfo(device.info);
+        device.setInfo(70000, "DM-100", 123456, "DM100-0123456", "diver02", 100, 104, "1.0.4", 12, "0.1.2");
+        return device;
     }
 
     @Test
     public void deviceInfoReadsTheRecordAndWritesItsFirst80BytesBack() {
-        DiveComputer device = new DiveComputer("", "");
-        device.setInfo(70000, "DM-100", 123456, "DM100-0123456", "diver02", 100, 104, "1.0.4", 12, "0.1.2");
+        DiveComputer device = device();
         device.info[77] = 9;
         DeviceInfo info = new DeviceInfo(device.info);
         assertEquals(70000, info.getModelId());
@@ -62,7 +61,7 @@ public class ProtocolObjectsTest {
 
     @Test
     public void deviceInfoSyncAndUpdatesFollowTheProductsVersions() throws Exception {
-        DeviceInfo info = deviceInfo("diver02");
+        DeviceInfo info = new DeviceInfo(device().info);
         info.setProductItem(ProductItem.parse(new JSONObject("{id:1,modelId:7,modelName:'DM-100',prefix:'DM',"
                 + "number:1,serialNumber:'S',countryCode:'KR',softwareVersionCode:103,bootLoaderVersionCode:12,"
                 + "color:'Pink',ownerId:'',defaultLanguage:'Korean',purpose:'Rent',status:'Normal',note:'',"
