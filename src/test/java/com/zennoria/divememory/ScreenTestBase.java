@@ -54,17 +54,16 @@ public abstract class ScreenTestBase {
         assertTrue("timed out", AndroidHost.waitFor(done, 10000));
     }
 
-    protected DeviceControlActivity open(String userId) {
+    protected void open(String userId) {
         Intent intent = new Intent(host.app, DeviceControlActivity.class)
                 .putExtra("userId", userId).putExtra("password", "secret").putExtra("language", "English");
         controller = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup();
         activity = controller.get();
         waitFor(() -> host.server.received("POST /api/device/connect"));
-        return activity;
     }
 
-    /** Menu Connect, the scan screen, the stand-in picked from its list: the address handed back. */
-    protected Intent pickDevice() {
+    /** Menu Connect, the scan screen, the stand-in picked from its list, its address handed back. */
+    protected void startConnect() {
         shadowOf(activity).clickMenuItem(R.id.menu_item_connect);
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         DeviceScanActivity scanActivity = Robolectric.buildActivity(DeviceScanActivity.class, scan).setup().get();
@@ -72,11 +71,7 @@ public abstract class ScreenTestBase {
         ListView list = scanActivity.findViewById(R.id.list_devices);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0);
-        return shadowOf(scanActivity).getResultIntent();
-    }
-
-    protected void startConnect() {
-        shadowOf(activity).receiveResult(new Intent(activity, DeviceScanActivity.class), Activity.RESULT_OK, pickDevice());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, shadowOf(scanActivity).getResultIntent());
     }
 
     /** Connects through the scan screen and waits for the handshake to end in the logbook's list. */

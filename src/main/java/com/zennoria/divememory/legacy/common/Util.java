@@ -57,7 +57,7 @@ public class Util {
         mProgress.show();
     }
 
-    // Shows the message and moves the count on by step, or sets it to step when increment is false.
+    // Shows the message and, with increment, moves the count on by step.
     public static void changeProgress(int message, int step, boolean increment) {
         if (mProgress == null) {
             return;
@@ -65,8 +65,6 @@ public class Util {
         mProgress.setMessage(mProgress.getContext().getResources().getString(message));
         if (increment) {
             mProgress.incrementProgressBy(step);
-        } else {
-            mProgress.setProgress(step);
         }
     }
 
