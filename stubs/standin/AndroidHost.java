@@ -25,7 +25,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,6 +47,22 @@ public class AndroidHost {
     public final DiveLogServer server = new DiveLogServer();
     public final DiveComputer device = new DiveComputer("C4:7C:8D:6A:31:0E", "Divememory DM-100");
 
+    /** The HTTP requests sent and not yet answered: the app's client runs them on mRequests. */
+    private final AtomicInteger mPending = new AtomicInteger();
+    private final ThreadPoolExecutor mRequests = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS,
+            new SynchronousQueue<>()) {
+        @Override
+        public void execute(Runnable request) {
+            mPending.incrementAndGet();
+            super.execute(request);
+        }
+
+        @Override
+        protected void afterExecute(Runnable request, Throwable thrown) {
+            mPending.decrementAndGet();
+        }
+    };
+
     public AndroidHost() throws IOException {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -52,6 +71,7 @@ public class AndroidHost {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothService.class), service.onBind(null));
 
+        BaseActivity.getHttp(null).setThreadPool(mRequests);
         DefaultHttpClient client = (DefaultHttpClient) BaseActivity.getHttp(null).getHttpClient();
         client.getConnectionManager().getSchemeRegistry().register(new Scheme("https",
                 new PlainSocketFactory(host -> InetAddress.getLoopbackAddress()), server.getPort()));
@@ -84,6 +104,17 @@ public class AndroidHost {
             }
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /**
+     * Runs the main thread's work until every HTTP request sent so far is answered and its answer
+     * handled, so that none is handled after this host is gone, on another test's main thread.
+     */
+    public void settle() {
+        do {
+            waitFor(() -> mPending.get() == 0, 10000);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (mPending.get() != 0);
     }
 
     /** The titles of the menu items that the action bar shows, in its bar or its overflow. */

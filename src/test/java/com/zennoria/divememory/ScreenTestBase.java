@@ -41,12 +41,16 @@ public abstract class ScreenTestBase {
 
     @After
     public void tearDownHost() {
+        // A dialog whose layout is still pending cannot be closed after Robolectric clears the main
+        // thread's queue: every server answer is handled here, and the layouts run, not in the next test.
+        host.settle();
         // Both dialogs are static: one left showing would belong to the next test's first dismiss.
         Util.hideSpinner();
         Util.hideProgress();
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        AndroidHost.waitFor(() -> true, 0);
         host.server.stop();
     }
 
