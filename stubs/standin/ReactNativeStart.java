@@ -37,7 +37,6 @@ import java.lang.reflect.Method;
  */
 public class ReactNativeStart {
     public static void main(String[] args) {
-        System.setProperty("start.args", String.join("\n", args));
         Result result = new JUnitCore().run(Start.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -47,7 +46,7 @@ public class ReactNativeStart {
     public static class Start {
         @Test
         public void start() throws Exception {
-            String[] args = System.getProperty("start.args").split("\n");
+            String[] args = {System.getProperty("userId"), System.getProperty("password"), System.getProperty("language")};
             AndroidHost host = new AndroidHost();
             ReactApplicationContext context = new ReactApplicationContext(host.app);
             ReactNativeFlipper.initializeFlipper(context, null);
