@@ -2,6 +2,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -32,10 +33,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * The host that Robolectric plays, set up as a phone would be: Bluetooth LE on, the app's
- * BluetoothService bound on request, the dive-log server stand-in up on this machine with the app's
- * HTTP client pointed at it (its URLs unchanged), and the dive computer stand-in in range, with a
- * user, a product and two dives to start from.
+ * The host that Robolectric plays, set up as a phone would be: Bluetooth LE on and allowed, the
+ * app's BluetoothService bound on request, the dive-log server stand-in up on this machine with the
+ * app's HTTP client pointed at it (its URLs unchanged), and the dive computer stand-in in range,
+ * with a user, a product and two dives to start from.
  */
 public class AndroidHost {
     public static final String USER = "diver01";
@@ -66,6 +67,8 @@ public class AndroidHost {
     public AndroidHost() throws IOException {
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
         // Android creates a bound service when it is first bound; Robolectric leaves that to the host.
         BluetoothService service = Robolectric.buildService(BluetoothService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,12 +17,16 @@ import android.widget.EditText;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.zennoria.divememory.legacy.DeviceControlActivity;
+import com.zennoria.divememory.legacy.DeviceScanActivity;
 import com.zennoria.divememory.legacy.bluetooth.objects.DeviceInfo;
 import com.zennoria.divememory.legacy.bluetooth.protocol.Command;
 import com.zennoria.divememory.legacy.common.Prefer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -54,6 +60,36 @@ public class DeviceControlActivityTest extends ScreenTestBase {
     public void refusedConnectShowsTheServersMessage() {
         open("nobody");
         waitForAlert("Unknown user: nobody");
+    }
+
+    @Test
+    public void withoutABluetoothAdapterBothScreensCloseAtOnceAndGoCleanly() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ActivityController<DeviceControlActivity> control = Robolectric.buildActivity(DeviceControlActivity.class,
+                new Intent(host.app, DeviceControlActivity.class).putExtra("userId", AndroidHost.USER)).create();
+        assertTrue(control.get().isFinishing());
+        assertEquals("Bluetooth is not available.", ShadowToast.getTextOfLatestToast());
+        control.destroy();
+
+        ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).create();
+        assertTrue(scan.get().isFinishing());
+        assertEquals("Bluetooth LE is not supported on this device.", ShadowToast.getTextOfLatestToast());
+        scan.destroy();
+    }
+
+    @Test
+    public void loadingDialogsGoWithTheirAnswersAndWithTheScreen() {
+        open(AndroidHost.USER);
+        activity.requestConnectDevice(AndroidHost.USER);
+        activity.requestConnectDevice(AndroidHost.USER);
+        host.settle();
+        activity.requestConnectDevice(AndroidHost.USER);
+        controller.pause().stop().destroy();
+        controller = null;
+        host.settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import com.zennoria.divememory.legacy.common.Prefer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.time.Duration;
 
@@ -67,5 +69,18 @@ public class DeviceScanActivityTest extends ScreenTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         assertEquals(host.device.address, shadowOf(scan).getResultIntent().getStringExtra(BluetoothDevice.EXTRA_DEVICE));
         assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void scanWaitsForThePermissionsAndStartsOnceTheyAreGranted() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        DeviceScanActivity scan = Robolectric.buildActivity(DeviceScanActivity.class).setup().get();
+        assertTrue(shadowOf(host.adapter).getLeScanCallbacks().isEmpty());
+
+        PermissionsRequest request = shadowOf(scan).getLastRequestedPermission();
+        scan.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        assertEquals(1, shadowOf(host.adapter).getLeScanCallbacks().size());
+        assertEquals("Cancel", ((Button) scan.findViewById(R.id.btn_scan)).getText().toString());
     }
 }

@@ -11,6 +11,7 @@ import java.util.Set;
 import org.junit.Test;
 
 import standin.AndroidHost;
+import standin.DiveComputer;
 
 public class LogbookFragmentTest extends ScreenTestBase {
 
@@ -53,6 +54,16 @@ public class LogbookFragmentTest extends ScreenTestBase {
         yes(latestAlert());
         assertFalse(logList().isItemChecked(0));
         assertTrue(logList().isItemChecked(1));
+    }
+
+    @Test
+    public void aLogbookOfMoreThan127DivesIsListedWhole() {
+        for (int dive = 3; dive <= 130; dive++) {
+            host.device.addDive(26, 8, dive % 28 + 1, 9, 0, DiveComputer.sample(0, 1, 99, 0, 250));
+        }
+        open(AndroidHost.USER);
+        connect();
+        assertEquals("130  2026-07-14  10:05 (0)", logList().getItemAtPosition(0).toString());
     }
 
     @Test

@@ -136,6 +136,8 @@ public class ProtocolObjectsTest {
         assertEquals(0, unfinished.getSafetyStopTime());
         unfinished.clearSamples();
         assertEquals("[]", unfinished.generateSamples());
+        String empty = "&" + new DiveLog(record(9, 5, 0, 0), 3, 2).generate(1001, template) + "&";
+        assertTrue(empty.contains("&safetyStopTime=0&") && empty.contains("&samples=[]&"));
     }
 
     @Test

@@ -33,6 +33,15 @@ public class BaseActivity extends AppCompatActivity {
         mContext = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The loading dialog is a window of the activity that showed it, so it goes with it
+        if (mLoading != null)
+            mLoading.dismiss();
+        mLoading = null;
+    }
+
     // Get instance of the Asynchronous http client
     public static AsyncHttpClient getHttp(Context context) {
         // Create only if it doesn't exists yet
@@ -43,8 +52,10 @@ public class BaseActivity extends AppCompatActivity {
         }
         // If a context has been given, take the loading progress in front
         if (context != null) {
-            // Each call with a context shows a new dialog and replaces the stored one, so only the
-            // latest is dismissed by getResult or Error.
+            // Each call with a context shows a new dialog in place of the stored one, which is
+            // dismissed first; the first answer, in getResult or Error, dismisses the one left.
+            if (mLoading != null)
+                mLoading.dismiss();
             mLoading = ProgressDialog.show(context, "", context.getResources().getString(R.string.loading_server), true);
         }
         return mHttp;
@@ -114,7 +125,8 @@ public class BaseActivity extends AppCompatActivity {
             msg = mErrorMessage;
         Util.hideProgress(); // No progress anymore
         Util.hideSpinner(); // No spinning progress anymore
-        Util.alert(this, R.string.error, msg);
+        if (!isDestroyed()) // A destroyed activity has no window to show the alert in
+            Util.alert(this, R.string.error, msg);
     }
 
 }

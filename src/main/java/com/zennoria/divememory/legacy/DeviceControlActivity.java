@@ -111,6 +111,7 @@ public class DeviceControlActivity extends BaseActivity {
         setContentView(R.layout.activity_device_control);
         if (!initialize()) {
             finish();
+            return;
         }
 
         // Command sends and reports completions through this activity, so it is registered before
@@ -156,7 +157,8 @@ public class DeviceControlActivity extends BaseActivity {
 
     /**
      * The current fragment is told about the disconnect while the service is still bound. After
-     * that the receiver is unregistered, the service is unbound and then stopped.
+     * that the timer and the receiver are dropped, the service is unbound and then stopped. Without
+     * an adapter nothing was bound.
      */
     @Override
     protected void onDestroy() {
@@ -165,12 +167,18 @@ public class DeviceControlActivity extends BaseActivity {
         }
 
         super.onDestroy();
+        resetTimer();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mUARTStatusChangeReceiver);
         } catch (Exception ignore) {
         }
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         unbindService(mServiceConnection);
-        mBluetoothService.stopSelf();
+        if (mBluetoothService != null) {
+            mBluetoothService.stopSelf();
+        }
         mBluetoothService = null;
     }
 
@@ -431,9 +439,10 @@ public class DeviceControlActivity extends BaseActivity {
      * At most one timeout is pending at a time, because a running timer is cancelled first. A new
      * Timer is built on every call because a cancelled java.util.Timer cannot schedule again. The
      * broadcast is sent from the timer thread, but LocalBroadcastManager delivers it on the main
-     * thread, so onTimeout() runs there.
+     * thread, so onTimeout() runs there. Sends come from worker threads and replies reset the timer
+     * on the main thread, so both methods hold this activity's lock.
      */
-    public void setTimer() {
+    public synchronized void setTimer() {
         if (mRunningTimer) {
             resetTimer();
         }
@@ -452,7 +461,7 @@ public class DeviceControlActivity extends BaseActivity {
      * Safe to call when no timer is running. cancel() stops the timer thread and purge() drops the
      * cancelled task.
      */
-    public void resetTimer() {
+    public synchronized void resetTimer() {
         if (mRunningTimer) {
             mTimer.cancel();
             mTimer.purge();

@@ -101,6 +101,7 @@ public class DeviceScanActivity extends Activity {
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Util.showMessage(this, R.string.msg_ble_not_supported);
             finish();
+            return;
         }
         int permissionCheck1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         int permissionCheck2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -109,8 +110,8 @@ public class DeviceScanActivity extends Activity {
         int permissionCheck5 = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT);
 
         // If any one of the five permissions is missing, all five are requested together. The
-        // request is asynchronous, so execution continues and scanning starts below without
-        // waiting for the answer.
+        // request is asynchronous: the scan waits for the answer, in onRequestPermissionsResult.
+        boolean waitForPermissions = false;
         if (permissionCheck1 != PackageManager.PERMISSION_GRANTED
         || permissionCheck2 != PackageManager.PERMISSION_GRANTED
         || permissionCheck3 != PackageManager.PERMISSION_GRANTED
@@ -122,6 +123,7 @@ public class DeviceScanActivity extends Activity {
                             Manifest.permission.BLUETOOTH_SCAN,
                             Manifest.permission.BLUETOOTH_ADVERTISE,
                             Manifest.permission.BLUETOOTH_CONNECT}, PERMISSION_LOCATION);
+            waitForPermissions = true;
         }
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to BluetoothAdapter through BluetoothManager.
@@ -132,6 +134,7 @@ public class DeviceScanActivity extends Activity {
         if (mBluetoothAdapter == null) {
             Util.showMessage(this, R.string.msg_ble_not_supported);
             finish();
+            return;
         }
 
         mEmptyList = (TextView) findViewById(R.id.txt_scanning);
@@ -177,8 +180,11 @@ public class DeviceScanActivity extends Activity {
             }
         });
 
-        // Scanning starts as soon as the screen opens, without waiting for a tap.
-        scanLeDevice(true);
+        // Scanning starts as soon as the screen opens, without waiting for a tap, when the
+        // permissions are held.
+        if (!waitForPermissions) {
+            scanLeDevice(true);
+        }
     }
 
     @Override
@@ -209,8 +215,10 @@ public class DeviceScanActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Make sure we're not doing discovery anymore
-        mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        // Make sure we're not doing discovery anymore; a screen closed in onCreate has no adapter
+        if (mBluetoothAdapter != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
     @Override
@@ -218,6 +226,10 @@ public class DeviceScanActivity extends Activity {
         if (requestCode == PERMISSION_LOCATION) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Util.alert(this, R.string.error, R.string.msg_ble_not_available);
+                // A scan without the permissions would throw, so the button cannot start one
+                findViewById(R.id.btn_scan).setEnabled(false);
+            } else {
+                scanLeDevice(true);
             }
         }
     }
@@ -231,7 +243,8 @@ public class DeviceScanActivity extends Activity {
         final Button scanButton = (Button) findViewById(R.id.btn_scan);
 
         if (enable) {
-            // Stops scanning after a pre-defined scan period
+            // Stops scanning after a pre-defined scan period; an earlier scan's stop is dropped
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

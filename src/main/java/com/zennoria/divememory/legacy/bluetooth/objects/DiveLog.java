@@ -47,7 +47,7 @@ public class DiveLog
 
 	private boolean uplaoded;
 
-	private ArrayList<DiveLogSample> sampleList = null;
+	private ArrayList<DiveLogSample> sampleList = new ArrayList<DiveLogSample>();
 
 	/**
 	 * data must hold at least SIZE bytes. Two-byte fields are read big-endian, the ByteBuffer
@@ -214,7 +214,7 @@ public class DiveLog
 	}
 
 	/**
-	 * Returns 0 before any sample has been added, because the list is created lazily.
+	 * Returns 0 before any sample has been added.
 	 */
 	public int getCurrentSampleCount()
 	{
@@ -263,8 +263,7 @@ public class DiveLog
 	}
 
 	/**
-	 * Creates the list even when the sample is dropped, so an UNKNOWN sample still makes
-	 * getCurrentSampleCount return 0 rather than relying on null.
+	 * An UNKNOWN sample is dropped, so it does not count in getCurrentSampleCount.
 	 */
 	public void addSample(DiveLogSample sample)
 	{
@@ -314,7 +313,7 @@ public class DiveLog
 		int diveTime = getDiveTime();
 		requestParams.put("diveTime", Integer.toString(diveTime));
 
-		// This call and generateSamples iterate sampleList, which is null until addSample has run.
+		// This call and generateSamples iterate sampleList, which is empty for a dive without samples.
 		int safetyStopTime = getSafetyStopTime();
 		requestParams.put("safetyStopTime", Integer.toString(safetyStopTime));
 

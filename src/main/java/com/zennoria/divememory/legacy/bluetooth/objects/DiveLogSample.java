@@ -86,7 +86,7 @@ public class DiveLogSample
 			str.append("p:" + Float.toString(getTemperature()));
 
 			// An NDL of 100 or more is left out of the output.
-			if (getNdl() < 100) {
+			if ((getNdl() & 0xFF) < 100) {
 				str.append(",n:" + Byte.toString(getNdl()));
 			}
 		} else {

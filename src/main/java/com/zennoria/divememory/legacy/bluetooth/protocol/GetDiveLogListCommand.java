@@ -7,7 +7,7 @@ import java.util.ArrayList;
 public class GetDiveLogListCommand extends Command
 {
     private ArrayList<DiveLog> mLogList = new ArrayList<>();
-    private byte mCount = 0;
+    private int mCount = 0;
     private int mNumber = 0;
     private int mIndex = 0;
     private boolean mFirstReceive = true;
@@ -25,13 +25,12 @@ public class GetDiveLogListCommand extends Command
     }
 
     /**
-     * A one-byte signed count comes first. Counts over 127 read as negative and can never equal
-     * the list size.
+     * A one-byte unsigned count comes first, so up to 255 logs.
      */
     @Override
     public boolean receive() {
         if (mFirstReceive) {
-            mCount = mBuffer.get();
+            mCount = mBuffer.get() & 0xFF;
             mNumber = mCount;
             mIndex = 0;
             mFirstReceive = false;
