@@ -481,8 +481,8 @@ public class DeviceControlActivity extends BaseActivity {
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Code 75: asks the device to end the session; completion triggers disconnect()
-                Command.getCommand((byte) 75).send();
+                // Asks the device to end the session; completion triggers disconnect()
+                Command.getCommand(Command.DISCONNECT).send();
             }
         });
         builder.show();
@@ -503,8 +503,8 @@ public class DeviceControlActivity extends BaseActivity {
             @Override
             public void run() {
                 Util.sleep(Prefer.getDeviceConnectionInterval(mController));
-                // Code 65: requests the device info
-                Command.getCommand((byte) 65).send();
+                // Requests the device info
+                Command.getCommand(Command.GET_DEVICE_INFO).send();
             }
         }).start();
     }
@@ -557,24 +557,25 @@ public class DeviceControlActivity extends BaseActivity {
     }
 
     /**
-     * Drives the connect handshake. Code 65 delivers the device info. A status of 100 stops the
-     * handshake at the update dialog; any other status fetches product info. Code 72 finishes it
-     * through onReady(), and code 75 ends the session. The current fragment is notified only after
-     * this activity has updated mDeviceInfo, so it sees the new info.
+     * Drives the connect handshake. GET_DEVICE_INFO delivers the device info. A status of
+     * DEVICE_STATUS_UPDATE stops the handshake at the update dialog; any other status fetches
+     * product info. SYNC_DATETIME finishes it through onReady(), and DISCONNECT ends the session.
+     * The current fragment is notified only after this activity has updated mDeviceInfo, so it sees
+     * the new info.
      */
     public void onCompletedCommand(Command command) {
         Util.hideSpinner();
-        if (command.getCode() == 65) {
+        if (command.getCode() == Command.GET_DEVICE_INFO) {
             mDeviceInfo = (DeviceInfo)command.getObject();
-            // Status 100 means the device firmware must be updated first
-            if (mDeviceInfo.getStatus() == 100) {
+            // This status means the device firmware must be updated first
+            if (mDeviceInfo.getStatus() == DeviceInfo.DEVICE_STATUS_UPDATE) {
                 updateSoftware();
             } else {
                 requestProductInfo();
             }
-        } else if (command.getCode() == 72) {
+        } else if (command.getCode() == Command.SYNC_DATETIME) {
             onReady();
-        } else if (command.getCode() == 75) {
+        } else if (command.getCode() == Command.DISCONNECT) {
             disconnect();
         }
 
@@ -735,8 +736,8 @@ public class DeviceControlActivity extends BaseActivity {
                     // Later calls just replace the product item.
                     if (mReady == false) {
                         if (Prefer.getDeviceAutoSyncDateTime(mController)) {
-                            // Code 72: syncs the device date/time; completion triggers onReady()
-                            Command.getCommand((byte) 72).send();
+                            // Syncs the device date/time; completion triggers onReady()
+                            Command.getCommand(Command.SYNC_DATETIME).send();
                         } else {
                             onReady();
                         }
@@ -788,8 +789,8 @@ public class DeviceControlActivity extends BaseActivity {
             public void onSuccess(JSONObject json) {
                 if (getResult(json)) {
                     mDeviceInfo.setOwnerId(Prefer.getUserId(mContext));
-                    // Code 66: writes the updated device info (new owner) to the device
-                    Command.getCommand((byte) 66).send(mDeviceInfo);
+                    // Writes the updated device info (new owner) to the device
+                    Command.getCommand(Command.SET_DEVICE_INFO).send(mDeviceInfo);
                 } else {
                     Error("");
                 }

@@ -63,8 +63,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void onCompletedCommand(Command cmd) {
-        // Command 75 clears whatever the screen shows.
-        if (cmd.getCode() == 75) {
+        // A disconnect clears whatever the screen shows.
+        if (cmd.getCode() == Command.DISCONNECT) {
             clear();
         }
     }

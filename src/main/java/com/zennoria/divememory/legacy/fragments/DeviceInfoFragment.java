@@ -25,7 +25,7 @@ public class DeviceInfoFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         super.onCreateView(inflater, parent, savedInstanceState);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_device_info, parent, false);
-        // Both buttons stay disabled until command 65 completes, because their handlers read
+        // Both buttons stay disabled until GET_DEVICE_INFO completes, because their handlers read
         // device info that is filled in by that reply.
         view.findViewById(R.id.btn_change_owner).setEnabled(false);
         view.findViewById(R.id.btn_reset_logbook).setEnabled(false);
@@ -85,7 +85,7 @@ public class DeviceInfoFragment extends BaseFragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // reset the logbook on the device
-                                        Command.getCommand((byte) 82).send();
+                                        Command.getCommand(Command.RESET_LOGBOOK).send();
                                     }
                                 });
                         builder.show();
@@ -101,7 +101,7 @@ public class DeviceInfoFragment extends BaseFragment {
             return false;
         }
         // request the device information
-        Command.getCommand((byte) 65).send();
+        Command.getCommand(Command.GET_DEVICE_INFO).send();
         return true;
     }
 
@@ -122,15 +122,14 @@ public class DeviceInfoFragment extends BaseFragment {
     public void onCompletedCommand(Command cmd) {
         super.onCompletedCommand(cmd);
 
-        // 65 is the device-info reply, 66 the owner change and 82 the logbook reset.
-        if (cmd.getCode() == 65) {
+        if (cmd.getCode() == Command.GET_DEVICE_INFO) {
             updateView();
             getView().findViewById(R.id.btn_change_owner).setEnabled(true);
             getView().findViewById(R.id.btn_reset_logbook).setEnabled(true);
-        } else if (cmd.getCode() == 66) {
+        } else if (cmd.getCode() == Command.SET_DEVICE_INFO) {
             Util.alert(mController, R.string.confirm, R.string.msg_changed_owner);
             updateView();
-        } else if (cmd.getCode() == 82) {
+        } else if (cmd.getCode() == Command.RESET_LOGBOOK) {
             Util.alert(mController, R.string.confirm, R.string.msg_reset_logbook);
             // After the device logbook is reset, the activity is told so it can update its own
             // logbook state.
@@ -139,8 +138,8 @@ public class DeviceInfoFragment extends BaseFragment {
     }
 
     /**
-     * Copies the cached DeviceInfo into the fields; call only after command 65 has completed and
-     * while the view exists.
+     * Copies the cached DeviceInfo into the fields; call only after GET_DEVICE_INFO has completed
+     * and while the view exists.
      */
     public void updateView() {
         DeviceInfo device = mController.getDeviceInfo();

@@ -25,8 +25,9 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Lists dive logs read from the device and uploads the checked ones one at a time: read log (68),
- * post it, then repeat, ending with command 69 to mark results on the device.
+ * Lists dive logs read from the device and uploads the checked ones one at a time: read log
+ * (GET_DIVE_LOG_DETAIL), post it, then repeat, ending with SET_DIVE_LOGS_UPLOADED to mark results
+ * on the device.
  */
 public class LogbookFragment extends BaseFragment {
 
@@ -81,7 +82,7 @@ public class LogbookFragment extends BaseFragment {
             return false;
         }
         // request the list of dive logs
-        Command.getCommand((byte) 67).send();
+        Command.getCommand(Command.GET_DIVE_LOG_LIST).send();
         return true;
     }
 
@@ -108,10 +109,10 @@ public class LogbookFragment extends BaseFragment {
     @Override
     public void onTimeout() {
         // a timeout while reading a single log ends the transfer
-        if (Command.getCurrentCommandCode() == 68) {
+        if (Command.getCurrentCommandCode() == Command.GET_DIVE_LOG_DETAIL) {
             Util.hideProgress();
             Util.hideSpinner();
-            Command.getCommand((byte) 69).send(mSelectedLogList);
+            Command.getCommand(Command.SET_DIVE_LOGS_UPLOADED).send(mSelectedLogList);
         } else {
             super.onTimeout();
         }
@@ -120,18 +121,18 @@ public class LogbookFragment extends BaseFragment {
     @Override
     public void onCompletedCommand(Command cmd) {
         super.onCompletedCommand(cmd);
-        if (cmd.getCode() == 67) {
+        if (cmd.getCode() == Command.GET_DIVE_LOG_LIST) {
             // Appends rather than replaces; clear() in refresh empties the list first.
             mLogList.addAll((ArrayList) cmd.getObject());
             mAdapter.notifyDataSetChanged();
             getView().findViewById(R.id.btn_log_upload).setEnabled(true);
             getView().findViewById(R.id.btn_log_select_all).setEnabled(true);
-        } else if (cmd.getCode() == 68) {
+        } else if (cmd.getCode() == Command.GET_DIVE_LOG_DETAIL) {
             // One progress step for the device read; the upload success adds the second step per
             // log.
             Util.changeProgress(R.string.downloading_dive_logs, 1, true);
             upload();
-        } else if (cmd.getCode() == 69) {
+        } else if (cmd.getCode() == Command.SET_DIVE_LOGS_UPLOADED) {
             completedTransfer((SetDiveLogsUploadedCommand) cmd);
         }
     }
@@ -174,10 +175,10 @@ public class LogbookFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            // Any failure path still ends with command 69 so the device learns
-                            // which logs were uploaded.
+                            // Any failure path still ends with SET_DIVE_LOGS_UPLOADED so the device
+                            // learns which logs were uploaded.
                             mController.Error("");
-                            Command.getCommand((byte) 69)
+                            Command.getCommand(Command.SET_DIVE_LOGS_UPLOADED)
                                     .send(mSelectedLogList);
                         }
                     }
@@ -185,20 +186,20 @@ public class LogbookFragment extends BaseFragment {
                     @Override
                     public void onFailure(Throwable error) {
                         mController.Error(error);
-                        Command.getCommand((byte) 69)
+                        Command.getCommand(Command.SET_DIVE_LOGS_UPLOADED)
                                 .send(mSelectedLogList);
                     }
                 });
     }
 
     public void download() {
-        // Loop exit: when every selected log is transferred, the progress is closed and 69 is
-        // sent.
+        // Loop exit: when every selected log is transferred, the progress is closed and
+        // SET_DIVE_LOGS_UPLOADED is sent.
         if (mSelectedLogList.size() == mTransferCount) {
             Util.hideProgress();
-            Command.getCommand((byte) 69).send(mSelectedLogList);
+            Command.getCommand(Command.SET_DIVE_LOGS_UPLOADED).send(mSelectedLogList);
         } else {
-            Command.getCommand((byte) 68).
+            Command.getCommand(Command.GET_DIVE_LOG_DETAIL).
                     send(mSelectedLogList.get(mTransferCount));
         }
     }
@@ -216,14 +217,14 @@ public class LogbookFragment extends BaseFragment {
                     public void onSuccess(JSONObject obj) {
                         if (DeviceControlActivity.getResult(obj)) {
                             Util.changeProgress(R.string.uploading_dive_logs, 1, true);
-                            // Marked before the counter moves so 69 and completedTransfer see this
-                            // log as uploaded.
+                            // Marked before the counter moves so SET_DIVE_LOGS_UPLOADED and
+                            // completedTransfer see this log as uploaded.
                             mSelectedLogList.get(mTransferCount).setUploaded(true);
                             mTransferCount++;
                             download();
                         } else {
                             mController.Error("");
-                            Command.getCommand((byte) 69)
+                            Command.getCommand(Command.SET_DIVE_LOGS_UPLOADED)
                                     .send(mSelectedLogList);
                         }
                     }
@@ -231,7 +232,7 @@ public class LogbookFragment extends BaseFragment {
                     @Override
                     public void onFailure(Throwable error) {
                         mController.Error(error);
-                        Command.getCommand((byte) 69)
+                        Command.getCommand(Command.SET_DIVE_LOGS_UPLOADED)
                                 .send(mSelectedLogList);
                     }
                 });

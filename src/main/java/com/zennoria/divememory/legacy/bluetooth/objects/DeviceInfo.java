@@ -336,16 +336,16 @@ public class DeviceInfo {
     }
 
     /**
-     * Case values mirror the LANG_ constants, and unknown values fall back to "English".
-     * getPurposeText and getStatusText likewise mirror their constants, so the text and int
+     * Cases are the LANG_ constants, and unknown values fall back to "English".
+     * getPurposeText and getStatusText likewise switch on their constants, so the text and int
      * converters round-trip for every defined value.
      */
     public static String getDefaultLanguageText(int defaultLanguage) {
         switch(defaultLanguage) {
-            case 0: return "English";
-            case 1: return "Korean";
-            case 2: return "Chinese";
-            case 3: return "Japanese";
+            case LANG_ENGLISH: return "English";
+            case LANG_KOREAN: return "Korean";
+            case LANG_CHINESE: return "Chinese";
+            case LANG_JAPANESE: return "Japanese";
 
             default: return "English";
         }
@@ -353,12 +353,12 @@ public class DeviceInfo {
 
     public static String getPurposeText(int purpose) {
         switch(purpose) {
-            case 0: return "Undecided";
-            case 1: return "Sale";
-            case 2: return "Test";
-            case 3: return "Display";
-            case 4: return "Present";
-            case 5: return "Rent";
+            case DEVICE_PURPOSE_UNDECIDED: return "Undecided";
+            case DEVICE_PURPOSE_SALE: return "Sale";
+            case DEVICE_PURPOSE_TEST: return "Test";
+            case DEVICE_PURPOSE_DISPLAY: return "Display";
+            case DEVICE_PURPOSE_PRESENT: return "Present";
+            case DEVICE_PURPOSE_RENT: return "Rent";
 
             default: return "Undecided";
         }
@@ -366,12 +366,12 @@ public class DeviceInfo {
 
     public static String getStatusText(int status) {
         switch(status) {
-            case 0: return "Unregistered";
-            case 1: return "Normal";
-            case 2: return "Repair";
-            case 3: return "Reset";
-            case 50: return "Disused";
-            case 100: return "Update";
+            case DEVICE_STATUS_UNREGISTERED: return "Unregistered";
+            case DEVICE_STATUS_NORMAL: return "Normal";
+            case DEVICE_STATUS_REPAIR: return "Repair";
+            case DEVICE_STATUS_RESET: return "Reset";
+            case DEVICE_STATUS_DISUSED: return "Disused";
+            case DEVICE_STATUS_UPDATE: return "Update";
 
             default: return "Unregistered";
         }

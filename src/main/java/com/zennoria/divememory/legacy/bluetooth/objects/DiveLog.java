@@ -412,7 +412,7 @@ public class DiveLog
 	@Override
 	public String toString()
 	{
-		// The last field prints 0 only when status equals 1 (DIVE_STATUS_NEW), and 1 otherwise.
-		return String.format("%02d  %4d-%02d-%02d  %02d:%02d (%d)", number, 2000 + year, month, day, hour, minute, (status != 1) ? 1 : 0);
+		// The last field prints 0 only when status is DIVE_STATUS_NEW, and 1 otherwise.
+		return String.format("%02d  %4d-%02d-%02d  %02d:%02d (%d)", number, 2000 + year, month, day, hour, minute, (status != DIVE_STATUS_NEW) ? 1 : 0);
 	}
 }

@@ -57,7 +57,7 @@ public abstract class Command
     public static byte getCurrentCommandCode() {
         // '~' means no command is selected
         if (null == mSelectedCommand)
-            return 126;
+            return '~';
         return mSelectedCommand.getCode();
     }
 
