@@ -32,7 +32,7 @@ public class DeviceInfoFragment extends BaseFragment {
         // Runs before getView() is set; onCompletedCommand later looks the views up through
         // getView(), so the reply must not arrive before this method returns.
         refresh();
-        ((Button) (view.findViewById(R.id.btn_change_owner)))
+        view.findViewById(R.id.btn_change_owner)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -66,7 +66,7 @@ public class DeviceInfoFragment extends BaseFragment {
                     }
                 });
 
-        ((Button) (view.findViewById(R.id.btn_reset_logbook)))
+        view.findViewById(R.id.btn_reset_logbook)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

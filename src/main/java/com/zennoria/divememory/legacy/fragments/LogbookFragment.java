@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import com.zennoria.divememory.R;
@@ -59,14 +58,14 @@ public class LogbookFragment extends BaseFragment {
         view.findViewById(R.id.btn_log_select_all).setEnabled(false);
         refresh();
 
-        ((Button) (view.findViewById(R.id.btn_log_upload)))
+        view.findViewById(R.id.btn_log_upload)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         readyToUpload();
                     }
                 });
-        ((Button) (view.findViewById(R.id.btn_log_select_all)))
+        view.findViewById(R.id.btn_log_select_all)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -69,12 +69,12 @@ public class DiveLog
 
 		duration = Util.getInt(ByteBuffer.wrap(data, 6, 2).getShort());
 		// Raw values are in tenths. Example: raw 253 gives 25 + 3 * 0.1 = 25.3.
-		this.maxDepth = (float)((float)(Util.getInt(ByteBuffer.wrap(data, 8, 2).getShort()) / 10) + (float)(Util.getInt(ByteBuffer.wrap(data, 8, 2).getShort()) % 10) * 0.1);
-		this.averageDepth = (float)((float)(Util.getInt(ByteBuffer.wrap(data, 10, 2).getShort()) / 10) + (float)(Util.getInt(ByteBuffer.wrap(data, 10, 2).getShort()) % 10) * 0.1);
+		this.maxDepth = (float)(Util.getInt(ByteBuffer.wrap(data, 8, 2).getShort()) / 10 + Util.getInt(ByteBuffer.wrap(data, 8, 2).getShort()) % 10 * 0.1);
+		this.averageDepth = (float)(Util.getInt(ByteBuffer.wrap(data, 10, 2).getShort()) / 10 + Util.getInt(ByteBuffer.wrap(data, 10, 2).getShort()) % 10 * 0.1);
 
 		// The same tenths decoding is used for temperature, so raw 187 gives 18.7.
-		this.minTemperature = (float)((float)(Util.getInt(ByteBuffer.wrap(data, 12, 2).getShort()) / 10) + (float)(Util.getInt(ByteBuffer.wrap(data, 12, 2).getShort()) % 10) * 0.1);
-		this.maxTemperature = (float)((float)(Util.getInt(ByteBuffer.wrap(data, 14, 2).getShort()) / 10) + (float)(Util.getInt(ByteBuffer.wrap(data, 14, 2).getShort()) % 10) * 0.1);
+		this.minTemperature = (float)(Util.getInt(ByteBuffer.wrap(data, 12, 2).getShort()) / 10 + Util.getInt(ByteBuffer.wrap(data, 12, 2).getShort()) % 10 * 0.1);
+		this.maxTemperature = (float)(Util.getInt(ByteBuffer.wrap(data, 14, 2).getShort()) / 10 + Util.getInt(ByteBuffer.wrap(data, 14, 2).getShort()) % 10 * 0.1);
 
 		this.surfaceInterval = Util.getInt(ByteBuffer.wrap(data, 16, 2).getShort());
 		this.altitude = Util.getInt(ByteBuffer.wrap(data, 18, 2).getShort());
@@ -383,7 +383,7 @@ public class DiveLog
 			float diveTime = endTime - startTime;
 			// The time difference is divided by 60 and rounded. Example: 170 / 60 = 2.83, which
 			// rounds to 3.
-			return (int)(Math.round(diveTime / 60));
+			return Math.round(diveTime / 60);
 		} else {
 			return 0;
 		}

@@ -50,12 +50,12 @@ public class DiveLogSample
 	public float getDepth()
 	{
 		// value2 is in tenths. Example: 125 gives 12.5.
-		return (float)((float)(value2 / 10) + (float)(value2 % 10) * 0.1);
+		return (float)(value2 / 10 + value2 % 10 * 0.1);
 	}
 
 	public float getTemperature()
 	{
-		return (float)((float)(value3 / 10) + (float)(value3 % 10) * 0.1);
+		return (float)(value3 / 10 + value3 % 10 * 0.1);
 	}
 
 	/**
