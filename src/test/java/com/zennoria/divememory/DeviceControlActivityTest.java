@@ -189,7 +189,7 @@ public class DeviceControlActivityTest extends ScreenTestBase {
         connect();
         host.server.latestVersions.put(AndroidHost.MODEL_ID, new int[] {110, 13});
         activity.requestLatestVersion();
-        activity.requestChanageSettings();
+        activity.requestChangeSettings();
         activity.requestResetSettings();
         waitFor(() -> activity.getDeviceInfo().getProductItem().getVersionInfo().getSoftwareCode() == 110);
         assertEquals(13, activity.getDeviceInfo().getProductItem().getVersionInfo().getBootLoaderCode());

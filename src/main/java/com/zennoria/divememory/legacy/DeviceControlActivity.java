@@ -814,7 +814,7 @@ public class DeviceControlActivity extends BaseActivity {
     /**
      * The request is sent without waiting, and the reply is ignored.
      */
-    public void requestChanageSettings() {
+    public void requestChangeSettings() {
         String url = "https://www.divelog.example/api/device/change/settings/" + mDeviceInfo.getProductId();
         getHttp(null).get(url, null, new JsonHttpResponseHandler() {});
     }

@@ -267,7 +267,7 @@ public class LogbookFragment extends BaseFragment {
                         // reloads the list instead.
                         if (mSelectedLogList.size() != mTransferCount) {
                             for (DiveLog log : mSelectedLogList) {
-                                if (!log.isUplaoded()) {
+                                if (!log.isUploaded()) {
                                     mListView.setItemChecked(log.getIndex(), false);
                                 }
                             }

@@ -45,7 +45,7 @@ public class DiveLog
     private byte sampleInterval;					// 26
     private byte status;							// 27
 
-	private boolean uplaoded;
+	private boolean uploaded;
 
 	private ArrayList<DiveLogSample> sampleList = new ArrayList<DiveLogSample>();
 
@@ -89,7 +89,7 @@ public class DiveLog
 		this.sampleInterval = data[26];
 		this.status = data[27];
 
-		uplaoded = false;
+		uploaded = false;
 
 		Log.i("GetDiveLogListCommand", String.format("============================ Log ==================================="));
 		// The format has six specifiers, so sampleCount and status are passed but never printed.
@@ -252,14 +252,14 @@ public class DiveLog
 	}
 
 
-	public boolean isUplaoded()
+	public boolean isUploaded()
 	{
-		return uplaoded;
+		return uploaded;
 	}
 
-	public void setUploaded(boolean uplaoded)
+	public void setUploaded(boolean uploaded)
 	{
-		this.uplaoded = uplaoded;
+		this.uploaded = uploaded;
 	}
 
 	/**

@@ -32,12 +32,11 @@ public class SetDiveLogsUploadedCommand extends Command
         send(count);
 
         for(DiveLog log : mSelectedLogList) {
-            if(log.isUplaoded())
+            if(log.isUploaded())
             {
                 byte[] ids = new byte[1];
-                int index = log.getIndex();
                 // The index is cast to a byte, so indices above 255 wrap.
-                ids[0] = (byte) index;
+                ids[0] = (byte) log.getIndex();
                 mController.send(ids);
             }
         }
@@ -46,7 +45,7 @@ public class SetDiveLogsUploadedCommand extends Command
     public int getUploadedCount() {
         int count = 0;
         for(DiveLog log : mSelectedLogList) {
-            if(log.isUplaoded()){
+            if(log.isUploaded()){
                 count++;
             }
         }
